@@ -1,14 +1,18 @@
 package com.jalravia.gpsredundant
 
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.ViewGroup
 import com.jalravia.gpsredundant.data.AppDatabase
 import com.jalravia.gpsredundant.databinding.ActivityMainBinding
 import com.jalravia.gpsredundant.service.LocationTrackerService
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Runs the main looper until [done] holds; Room and the probes answer from other threads. */
 fun waitUntil(done: () -> Boolean) {
@@ -43,4 +47,19 @@ fun deliverToService(running: ServiceController<LocationTrackerService>?): Servi
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
     val service = running ?: Robolectric.buildService(LocationTrackerService::class.java, intent).create()
     return service.withIntent(intent).startCommand(0, 1)
+}
+
+/** The GPS device's part: a fix one interval after the last, since LocationManager drops sooner ones. */
+fun sendFix(lat: Double, lon: Double, speed: Float = 10f) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    val locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lon
+        this.speed = speed
+        accuracy = 4.5f
+        altitude = 120.0
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
 }

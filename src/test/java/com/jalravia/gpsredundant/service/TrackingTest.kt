@@ -2,17 +2,14 @@ package com.jalravia.gpsredundant.service
 
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import com.jalravia.gpsredundant.R
 import com.jalravia.gpsredundant.databinding.ActivityMainBinding
 import com.jalravia.gpsredundant.deliverToService
 import com.jalravia.gpsredundant.openDashboard
+import com.jalravia.gpsredundant.sendFix
 import com.jalravia.gpsredundant.waitUntil
-import android.os.Looper
-import android.os.SystemClock
 import com.sun.net.httpserver.HttpServer
-import java.time.Duration
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import org.junit.After
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class TrackingTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val locationManager get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    private val locationManager get() = shadowOf(app.getSystemService(LocationManager::class.java))
     private lateinit var binding: ActivityMainBinding
     private var service: ServiceController<LocationTrackerService>? = null
     private var startIntent: Intent? = null
@@ -48,20 +45,6 @@ class TrackingTest {
         startIntent = shadowOf(app).peekNextStartedService()
         service = deliverToService(null)
         waitUntil { binding.tvServiceStatus.text == "SERVICIO ACTIVO (24/7)" }
-    }
-
-    /** A GPS fix one interval after the last one; LocationManager drops fixes that come sooner. */
-    private fun sendFix(lat: Double, lon: Double) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lon
-            speed = 10f
-            accuracy = 4.5f
-            altitude = 120.0
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
     }
 
     @After
