@@ -62,7 +62,8 @@ class LocationTrackerService : Service() {
             "ACTION_START_TRACKING" -> startTracking(intent)
             "ACTION_STOP_TRACKING" -> stopTracking()
         }
-        return START_STICKY
+        // If the system kills the service, the last intent comes again and tracking resumes as it was.
+        return START_REDELIVER_INTENT
     }
 
     @SuppressLint("MissingPermission")
