@@ -46,7 +46,8 @@ fun openDashboard(): Pair<MainActivity, ActivityMainBinding> {
 fun deliverToService(running: ServiceController<LocationTrackerService>?): ServiceController<LocationTrackerService> {
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
     val service = running ?: Robolectric.buildService(LocationTrackerService::class.java, intent).create()
-    return service.withIntent(intent).startCommand(0, 1)
+    service.get().onStartCommand(intent, 0, 1)
+    return service
 }
 
 /** The GPS device's part: a fix one interval after the last, since LocationManager drops sooner ones. */
