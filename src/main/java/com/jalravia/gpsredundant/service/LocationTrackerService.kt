@@ -52,6 +52,7 @@ class LocationTrackerService : Service() {
     private val uploadLock = Mutex()
     private val locationListener = LocationListener { onLocation(it) }
     private val locationManager by lazy { getSystemService(LOCATION_SERVICE) as LocationManager }
+    private val dao by lazy { AppDatabase.getInstance(this).locationDao() }
     private var serverUrl = ""
     private var deviceId = ""
 
@@ -99,7 +100,7 @@ class LocationTrackerService : Service() {
     private fun onLocation(location: Location) {
         _lastLocation.value = location
         scope.launch {
-            AppDatabase.getInstance(this@LocationTrackerService).locationDao().insert(
+            dao.insert(
                 LocationEntity(
                     deviceId = deviceId,
                     latitude = location.latitude,
@@ -119,7 +120,6 @@ class LocationTrackerService : Service() {
      * rest queued for the next fix.
      */
     private suspend fun uploadPending() = uploadLock.withLock {
-        val dao = AppDatabase.getInstance(this).locationDao()
         val redundancyManager = (application as TrackerApplication).redundancyManager
         val client = redundancyManager.getBoundHttpClient()
         val network = redundancyManager.networkState.value.code
