@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,6 +44,9 @@ class NetworkRedundancyManager(private val context: Context) {
 
     private var currentWifiNetwork: Network? = null
     private var currentCellularNetwork: Network? = null
+
+    /** Number of the latest probe run; only that run may set the state. */
+    private val latestRun = AtomicInteger()
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
@@ -104,15 +108,15 @@ class NetworkRedundancyManager(private val context: Context) {
      * Sends a GET probe to evaluate the WAN route availability for the target domain.
      */
     fun evaluateBestNetwork(serverBaseUrl: String = "https://fleet-host.example") {
-        // Each call launches its own probe run; when several overlap, whichever finishes last sets
-        // the state.
+        // Each call launches its own probe run; when several overlap, only the latest sets the state.
+        val run = latestRun.incrementAndGet()
         scope.launch {
             // 1. Try Starlink (Wi-Fi) first if active
             val wifi = currentWifiNetwork
             if (wifi != null) {
                 if (probeNetwork(wifi, "${serverBaseUrl.trimEnd('/')}/api-telemetry.php?action=devices")) {
                     Log.i(TAG, "🛰️ Primary link ACTIVE: Starlink Wi-Fi with verified satellite WAN")
-                    _networkState.value = ActiveNetworkType.STARLINK_WIFI
+                    if (run == latestRun.get()) _networkState.value = ActiveNetworkType.STARLINK_WIFI
                     // Returning here skips the cellular probe, so working Wi-Fi always wins over
                     // cellular.
                     return@launch
@@ -126,7 +130,7 @@ class NetworkRedundancyManager(private val context: Context) {
             if (cellular != null) {
                 if (probeNetwork(cellular, "${serverBaseUrl.trimEnd('/')}/api-telemetry.php?action=devices")) {
                     Log.i(TAG, "📶 Backup link ACTIVE: Red Celular (4G/5G) engaged")
-                    _networkState.value = ActiveNetworkType.CELLULAR_LTE
+                    if (run == latestRun.get()) _networkState.value = ActiveNetworkType.CELLULAR_LTE
                     return@launch
                 }
             }
@@ -134,7 +138,7 @@ class NetworkRedundancyManager(private val context: Context) {
             // 3. Total blackout - Local Queueing mode
             Log.w(TAG, "❌ Total Blackout: No active WAN route available. Queuing to Room database.")
             // Reached when neither network is known or every probe failed.
-            _networkState.value = ActiveNetworkType.OFFLINE
+            if (run == latestRun.get()) _networkState.value = ActiveNetworkType.OFFLINE
         }
     }
 
@@ -170,14 +174,15 @@ class NetworkRedundancyManager(private val context: Context) {
             // Also try common fallback endpoints (e.g. google connectivity checks if domain unreachable)
             try {
                 // Checks general internet reach over the same network when the server itself could
-                // not be reached; 204 falls in the accepted range.
+                // not be reached; only the check's own 204 counts, as a captive portal answers with
+                // a redirect or its login page.
                 val fallbackRequest = Request.Builder()
                     .url("http://connectivitycheck.gstatic.com/generate_204")
                     .get()
                     .build()
                 val boundClient = probeClient.newBuilder().socketFactory(network.socketFactory).build()
                 boundClient.newCall(fallbackRequest).execute().use { res ->
-                    return@withContext res.isSuccessful || res.code in 200..399
+                    return@withContext res.code == 204
                 }
             } catch (ex: Exception) {
                 // Both attempts failing counts as no route on this network.

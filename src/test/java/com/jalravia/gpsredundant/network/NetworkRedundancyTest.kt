@@ -9,6 +9,7 @@ import com.jalravia.gpsredundant.waitUntil
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ProxySelector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +56,17 @@ class NetworkRedundancyTest {
         connectivity.setNetworkCapabilities(cellular, capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, true))
         manager.evaluateBestNetwork(base)
         assertChip(ActiveNetworkType.STARLINK_WIFI, R.color.starlink_cyan, "🟢")
+
+        // A captive portal (a proxy here) blocks the server and answers the connectivity check with its login page.
+        server.createContext("/generate_204") { it.sendResponseHeaders(200, -1); it.close() }
+        val system = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(server.address))
+        try {
+            manager.evaluateBestNetwork()
+            assertChip(ActiveNetworkType.OFFLINE, R.color.error_red, "🔴")
+        } finally {
+            ProxySelector.setDefault(system)
+        }
 
         connectivity.setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI, false))
         manager.evaluateBestNetwork(base)
